@@ -1,0 +1,5 @@
+package com.pelvitia.webviewframework;
+
+public interface NetworkStateListener {
+    void onNetworkStateChanged(boolean internetViaAnyNetwork);
+}
