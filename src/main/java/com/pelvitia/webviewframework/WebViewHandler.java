@@ -282,8 +282,10 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
 
     public void loadLive() {
         // The stored path may come from a local ".html" copy; dropping the extension maps it back
-        // to the live route before the query string is appended.
-        String p = getLocalStorage().getCurrentPath().replace(".html", "");
+        // to the live route before the query string is appended. With none stored yet, the
+        // configured path is used.
+        String stored = getLocalStorage().getCurrentPath();
+        String p = (stored.isEmpty() ? path : stored).replace(".html", "");
         try {
             // The query string is always appended, even when queryParam was never set.
             loadOnUiThread(new URL(SCHEME + mainHost + p + "?" + queryParam));
