@@ -142,9 +142,9 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
     @Override
     protected void onResume() {
         super.onResume();
-        // On resume the logger default is false, while init uses true when nothing is stored yet.
+        // The same defaults as in init, for when nothing is stored yet.
         nfcListen = localStorage.getBoolean("nfc_listen", false);
-        loggerEnable = localStorage.getBoolean("loggerEnable", false);
+        loggerEnable = localStorage.getBoolean("loggerEnable", true);
         if (loggerEnable)
             logger.add("info", "App resume", "_");
         startMessageReceiving();

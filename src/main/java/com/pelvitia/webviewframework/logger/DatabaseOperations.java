@@ -69,9 +69,8 @@ class DatabaseOperations {
   }
 
   void clear() {
-    try {
-      SQLiteDatabase db = dbHelper.getWritableDatabase();
-      if(db != null) db.close();
+    try (SQLiteDatabase db = dbHelper.getWritableDatabase()) {
+      db.delete(DatabaseHelper.TABLE_LOG, null, null);
     } catch (SQLException ignored) {
     }
   }
