@@ -67,7 +67,11 @@ public class FrameworkJavaScriptInterface {
     private LocalStorage localStorage;
     private FleetWebSocket fleetWebSocket;
 
-    public void enableWebsocket() {
+    public void enableWebsocket(String url) {
+        if (fleetWebSocket == null) {
+            fleetWebSocket = new FleetWebSocket(url);
+            fleetWebSocket.addListener(webViewHandler);
+        }
         if (webviewActivity != null) {
             // The socket follows network state, so it can react when connectivity is lost or
             // restored.
