@@ -1,8 +1,11 @@
 // Stand-in for CameraX (a camera is a device, not here): each capture "sees" the picture file that
-// the system property camera.picture names and writes its bytes into the given stream.
+// the system property camera.picture names and writes its bytes into the given stream; an unbound
+// capture fails, as a closed camera does.
 package androidx.camera.core;
 
 import android.util.Size;
+
+import androidx.camera.lifecycle.ProcessCameraProvider;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -48,9 +51,10 @@ public class ImageCapture {
         String picture = System.getProperty(PICTURE_PROPERTY);
         try {
             if (picture == null) throw new IOException("no picture");
+            if (!ProcessCameraProvider.getInstance(null).get().isBound(this)) throw new IOException("camera closed");
             options.outputStream.write(Files.readAllBytes(Paths.get(picture)));
             executor.execute(() -> callback.onImageSaved(new OutputFileResults()));
-        } catch (IOException e) {
+        } catch (Exception e) {
             executor.execute(() -> callback.onError(new ImageCaptureException(e.getMessage())));
         }
     }

@@ -10,13 +10,16 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 public class ProcessCameraProvider {
 
     private static final ProcessCameraProvider provider = new ProcessCameraProvider();
-    private Camera camera;
+    private final List<Object> boundUseCases = new CopyOnWriteArrayList<>();
 
     public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
         return new ListenableFuture<ProcessCameraProvider>() {
@@ -47,15 +50,15 @@ public class ProcessCameraProvider {
     }
 
     public Camera bindToLifecycle(LifecycleOwner lifecycleOwner, CameraSelector cameraSelector, Object... useCases) {
-        camera = new Camera();
-        return camera;
+        boundUseCases.addAll(Arrays.asList(useCases));
+        return new Camera();
     }
 
-    public boolean isBound() {
-        return camera != null;
+    public boolean isBound(Object useCase) {
+        return boundUseCases.contains(useCase);
     }
 
     public void unbindAll() {
-        camera = null;
+        boundUseCases.clear();
     }
 }

@@ -211,27 +211,21 @@ public class FrameworkJavaScriptInterface {
 
     @JavascriptInterface
     public void scanCodeQR() {
-        // Each scan starts a new single-thread executor, so the bridge thread is not held up while
-        // the popup opens.
-        ExecutorService service = Executors.newSingleThreadExecutor();
+        // The popup is a dialog, so it is built and shown on the UI thread; the bridge thread
+        // only hands it over.
         // 256: QR code barcode format
-        Runnable thread = () -> barCodePopup.show(256);
-        service.submit(thread);
+        webviewActivity.runOnUiThread(() -> barCodePopup.show(256));
     }
 
     @JavascriptInterface
     public void scanCodeBar39() {
-        ExecutorService service = Executors.newSingleThreadExecutor();
         // 2: Code 39 barcode format
-        Runnable thread = () -> barCodePopup.show(2);
-        service.submit(thread);
+        webviewActivity.runOnUiThread(() -> barCodePopup.show(2));
     }
 
     @JavascriptInterface
     public void scanCode() {
-        ExecutorService service = Executors.newSingleThreadExecutor();
-        Runnable thread = () -> barCodePopup.show();
-        service.submit(thread);
+        webviewActivity.runOnUiThread(() -> barCodePopup.show());
     }
 
     @JavascriptInterface
