@@ -73,6 +73,8 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
      * stays in place.
      */
     public void start() {
+        // A saved web view state is restored first, so a restored page counts as already shown.
+        restoreState();
         if (Tools.isNetworkAvailable(webViewActivity)) {
             if (!isLive(getWebviewURL())) {
                 loadLive();
@@ -87,8 +89,9 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
     }
 
     public void saveState(Bundle outState) {
-        byte[] bytes = new Bundle().getByteArray(WEBVIEW_SAVED_STATE);
-        // Save state to localStorage
+        // The web view saves itself into outState; its bytes are also kept in localStorage.
+        webView.saveState(outState);
+        byte[] bytes = outState.getByteArray(WEBVIEW_SAVED_STATE);
         webViewState = bytes;
         getLocalStorage().setByteArray(WEBVIEW_SAVED_STATE_LS, webViewState);
     }

@@ -277,13 +277,15 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
             wasPermissionQuestion = true;
             localStorage.setBoolean("wasPermissionQuestion", wasPermissionQuestion);
         }
-        // For request 9003 the handler always receives false, whatever the grant results are.
+        // For request 9003 the handler is told whether every permission was granted.
         if (requestCode == 9003) {
+            boolean granted = grantResults.length > 0;
             for (int grantResult : grantResults)
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
+                    granted = false;
                     break;
                 }
-            webViewHandler.loacationPermissionsResult(false);
+            webViewHandler.loacationPermissionsResult(granted);
         }
     }
 

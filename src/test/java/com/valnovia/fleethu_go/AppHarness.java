@@ -52,12 +52,17 @@ public class AppHarness {
     /** Runs the UI thread's tasks one by one, keeping each script that they run in the page. */
     public void pump() {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        record();
         while (!looper.isIdle()) {
             looper.runOneTask();
-            String script = shadowOf(webView).getLastEvaluatedJavascript();
-            if (script != null && script != lastScript) scripts.add(script);
-            lastScript = script;
+            record();
         }
+    }
+
+    private void record() {
+        String script = shadowOf(webView).getLastEvaluatedJavascript();
+        if (script != null && script != lastScript) scripts.add(script);
+        lastScript = script;
     }
 
     public void await(BooleanSupplier condition) {

@@ -21,6 +21,7 @@ public class SensorHandler implements SensorEventListener {
     private Sensor sensor;
     private SensorListener listener;
     private float[] mGravity;
+    private SensorEventListener accelerometerListener;
     private HashMap<Integer, SensorConverter> converters = new HashMap<>();
 
     public SensorHandler(Context context) {
@@ -44,11 +45,14 @@ public class SensorHandler implements SensorEventListener {
         } else if (!sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_UI)) {
             callListener(sensorType, "Sensor not enabled: " + sensorType);
         }
+        // The compass heading of the magnetic field needs gravity too.
+        if (sensorType == Sensor.TYPE_MAGNETIC_FIELD) createAccelerometer();
     }
 
     public void stopSensor() {
-        // Unregisters this handler from every sensor it is listening to.
+        // Unregisters this handler and the accelerometer listener from every sensor.
         sensorManager.unregisterListener(this);
+        if (accelerometerListener != null) sensorManager.unregisterListener(accelerometerListener);
     }
 
     @Override
@@ -69,8 +73,6 @@ public class SensorHandler implements SensorEventListener {
      * Returns the azimuth in degrees within [0, 360). Until mGravity has been set, it returns 0.
      */
     private float[] compassConvert(float[] mGeomagnetic) {
-        // TODO Need to get accelerometer data TYPE_ACCELEROMETER
-
         if (mGravity != null) {
             float[] R = new float[9];
             float[] I = new float[9];
@@ -102,13 +104,13 @@ public class SensorHandler implements SensorEventListener {
         if (listener != null) listener.onSensorChanged(sensorType, values);
     }
 
-    // TODO Method infrastructure for now
-    private void createAccelerometer(final SensorEvent sensorEvent) {
+    // Keeps each accelerometer reading as the gravity that the compass heading needs.
+    private void createAccelerometer() {
         accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorManager.registerListener(new SensorEventListener() {
+        sensorManager.registerListener(accelerometerListener = new SensorEventListener() {
             @Override
             public void onSensorChanged(SensorEvent event) {
-                mGravity = sensorEvent.values;
+                mGravity = event.values.clone();
             }
 
             @Override
