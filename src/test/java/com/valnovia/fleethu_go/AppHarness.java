@@ -40,6 +40,8 @@ public class AppHarness {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         attach();
+        // No test reaches the outside log server: the logger points at a closed port of this machine.
+        activity.getLogger().setUrl("http://127.0.0.1:9/mobilelog");
     }
 
     public void attach() {

@@ -55,6 +55,7 @@ public class EventLogTest {
     @Test
     public void writelogUploadsTheRowAndDeletesIt() throws Exception {
         app.network(true);
+        app.await(() -> storedEvents().isEmpty());
         app.bridge.writelog("info", "Tour", "{\"km\":3}");
         app.await(() -> received("Tour"));
         JSONObject row = server.getRows().stream().filter(r -> r.optString("event").equals("Tour")).findFirst().get();
@@ -85,18 +86,19 @@ public class EventLogTest {
         store("three hours ago", 3 * 3600);
         store("half an hour ago", 1800);
         app.bridge.sendlog(1);
-        app.await(() -> received("half an hour ago"));
-        assertEquals(List.of("three hours ago"), storedEvents());
+        app.await(() -> storedEvents().equals(List.of("three hours ago")));
+        assertTrue(received("half an hour ago"));
+        assertFalse(received("three hours ago"));
     }
 
     @Test
     public void rejectedRowIsKept() {
-        app.network(true);
         // Without a description the row lacks a field and the server refuses it.
         app.bridge.writelog("info", "Bad", null);
         app.bridge.writelog("info", "Good", "_");
-        app.await(() -> !storedEvents().contains("Good"));
-        assertEquals(List.of("Bad"), storedEvents());
+        app.network(true);
+        app.await(() -> storedEvents().equals(List.of("Bad")));
+        assertTrue(received("Good"));
         assertFalse(received("Bad"));
     }
 
