@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.camera2.CameraManager;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -50,13 +49,6 @@ public class BridgeJobsTest {
 
     private static final String LIVE = "https://m.app.example/?app=hugo";
 
-    private static AppHarness startApp(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setDefaultNetworkActive(online);
-        return new AppHarness();
-    }
-
     private static WebResourceRequest request(String url) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -77,7 +69,7 @@ public class BridgeJobsTest {
 
     @Test
     public void connectivityChangesReachThePage() {
-        AppHarness app = startApp(false);
+        AppHarness app = new AppHarness(false);
         assertTrue(shadowOf(app.webView).getLastLoadedUrl().endsWith("background/nonet.html"));
         app.network(true);
         assertEquals(LIVE, shadowOf(app.webView).getLastLoadedUrl());
@@ -89,7 +81,7 @@ public class BridgeJobsTest {
 
     @Test
     public void linksLeaveOrStay() {
-        AppHarness app = startApp(true);
+        AppHarness app = new AppHarness(true);
         WebViewClient client = shadowOf(app.webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(app.webView, request("https://m.app.example/tours")));
         assertFalse(client.shouldOverrideUrlLoading(app.webView, request("https://m.m.app.example/")));
@@ -117,7 +109,7 @@ public class BridgeJobsTest {
 
     @Test
     public void loadResults() {
-        AppHarness app = startApp(true);
+        AppHarness app = new AppHarness(true);
         WebViewClient client = shadowOf(app.webView).getWebViewClient();
         client.onPageFinished(app.webView, "https://m.app.example/tours");
         client.onPageFinished(app.webView, "https://m.app.example/style.css");
@@ -143,8 +135,7 @@ public class BridgeJobsTest {
         assertTrue(shadowOf(app.webView).getLastLoadedUrl().endsWith("background/nonet.html"));
 
         // A tap on the local page while online goes live, to the remembered page.
-        ConnectivityManager cm = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setDefaultNetworkActive(true);
+        AppHarness.setNetwork(true);
         app.webView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
         app.pump();
         assertEquals("https://m.app.example/tours?app=hugo", shadowOf(app.webView).getLastLoadedUrl());
@@ -152,7 +143,7 @@ public class BridgeJobsTest {
 
     @Test
     public void deviceBridge() {
-        AppHarness app = startApp(true);
+        AppHarness app = new AppHarness(true);
         assertEquals(app.activity.getResources().getDisplayMetrics().widthPixels, app.bridge.getScreenX());
         assertEquals(app.activity.getResources().getDisplayMetrics().heightPixels, app.bridge.getScreenY());
         assertEquals(10100, app.bridge.appVersion());
@@ -187,7 +178,7 @@ public class BridgeJobsTest {
 
     @Test
     public void storageBridge() {
-        AppHarness app = startApp(true);
+        AppHarness app = new AppHarness(true);
         app.bridge.setLocalVariable("driver", "Anna");
         app.bridge.setLocalVariable("bus", "12");
         assertEquals("Anna", app.bridge.getLocalVariable("driver"));
@@ -212,7 +203,7 @@ public class BridgeJobsTest {
 
     @Test
     public void fileUploadHandsTheChosenUrisToThePage() {
-        AppHarness app = startApp(true);
+        AppHarness app = new AppHarness(true);
         List<Uri[]> answers = new ArrayList<>();
         ValueCallback<Uri[]> callback = answers::add;
 
@@ -242,7 +233,7 @@ public class BridgeJobsTest {
     @Test
     public void nfcTagsReachThePage() {
         ShadowNfcAdapter.setNfcHardwareExists(true);
-        AppHarness app = startApp(true);
+        AppHarness app = new AppHarness(true);
         shadowOf(app.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(app.activity);
         shadowOf(adapter).setEnabled(true);
@@ -257,7 +248,7 @@ public class BridgeJobsTest {
 
     @Test
     public void alertWindowShowsCentredAndClosesOnOk() {
-        AppHarness app = startApp(true);
+        AppHarness app = new AppHarness(true);
         AlertWindow alert = new AlertWindow(app.activity);
         alert.show();
         PopupWindow popup = shadowOf(app.activity.getApplication()).getLatestPopupWindow();
@@ -275,7 +266,7 @@ public class BridgeJobsTest {
 
     @Test
     public void arrivedPushLoadsThePageAndRefreshesIt() throws Exception {
-        AppHarness app = startApp(true);
+        AppHarness app = new AppHarness(true);
         Field field = WebviewActivity.class.getDeclaredField("webViewHandler");
         field.setAccessible(true);
         ((WebViewHandler) field.get(app.activity)).arrivedPush("/messages/5");

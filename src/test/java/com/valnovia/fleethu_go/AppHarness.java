@@ -36,6 +36,12 @@ public class AppHarness {
     private String lastScript;
 
     public AppHarness() {
+        this(true);
+    }
+
+    /** Starts the app with the network up or down. */
+    public AppHarness(boolean online) {
+        setNetwork(online);
         // A device has an id; Robolectric's has none until one is set.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -84,10 +90,16 @@ public class AppHarness {
         await(() -> scripts.contains(script));
     }
 
+    /** Sets the network that Robolectric's connectivity service reports, without a broadcast. */
+    public static void setNetwork(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setDefaultNetworkActive(online);
+    }
+
     /** Sets the network and delivers the connectivity broadcast, as Android does on a change. */
     public void network(boolean online) {
-        ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setDefaultNetworkActive(online);
+        setNetwork(online);
         activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         pump();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -50,9 +49,7 @@ public class LaunchTest {
 
     @Test
     public void offlineLoadsTheOfflinePage() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setDefaultNetworkActive(false);
+        AppHarness.setNetwork(false);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
