@@ -24,10 +24,10 @@ class DatabaseOperations {
     dbHelper = new DatabaseHelper(context);
   }
 
-  void save(DatabaseLogItem data) throws LoggerException {
+  synchronized void save(DatabaseLogItem data) throws LoggerException {
     ContentValues values = createContentValues(data);
-    // try-with-resources closes the database after each call, so every operation opens its own
-    // connection.
+    // try-with-resources closes the database after each call; the operations are synchronized, so
+    // one never closes it while another (the logger's send thread) is using it.
     try (SQLiteDatabase db = dbHelper.getWritableDatabase()) {
       db.insertOrThrow(DatabaseHelper.TABLE_LOG, null, values);
     } catch (SQLException|IllegalStateException e) {
@@ -37,7 +37,7 @@ class DatabaseOperations {
     deleteObsolote();
   }
 
-  void delete(long id) throws LoggerException {
+  synchronized void delete(long id) throws LoggerException {
     String table = DatabaseHelper.TABLE_LOG;
     String whereClause = DatabaseHelper.COLUMN_ID+"=?";
     String[] whereArgs = new String[] { Long.toString(id) };
@@ -53,7 +53,7 @@ class DatabaseOperations {
    * hours == 0 returns every row still kept; any other value returns rows newer than that many
    * hours. Errors yield an empty or partial list instead of an exception.
    */
-  ArrayList<DatabaseLogItem> getAllData(int hours) {
+  synchronized ArrayList<DatabaseLogItem> getAllData(int hours) {
     deleteObsolote();
     ArrayList<DatabaseLogItem> dbData = new ArrayList<>();
     try (SQLiteDatabase db = dbHelper.getReadableDatabase()) {
@@ -68,7 +68,7 @@ class DatabaseOperations {
     return dbData;
   }
 
-  void clear() {
+  synchronized void clear() {
     try (SQLiteDatabase db = dbHelper.getWritableDatabase()) {
       db.delete(DatabaseHelper.TABLE_LOG, null, null);
     } catch (SQLException ignored) {

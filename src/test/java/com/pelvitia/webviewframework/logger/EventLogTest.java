@@ -111,4 +111,15 @@ public class EventLogTest {
         app.activity.log("info", "Ignored", "_");
         assertTrue(storedEvents().isEmpty());
     }
+
+    @Test
+    public void disablelogWhileUploadingDropsTheRowsAndStaysOff() {
+        app.network(true);
+        for (int i = 0; i < 20; i++) {
+            app.bridge.writelog("info", "Race" + i, "_");
+            app.bridge.disablelog();
+        }
+        assertFalse(app.activity.getLocalStorage().getBoolean("loggerEnable", true));
+        assertTrue(storedEvents().stream().noneMatch(event -> event.startsWith("Race")));
+    }
 }
