@@ -3,7 +3,14 @@ package androidx.camera.core;
 
 public class ImageCaptureException extends Exception {
 
-    public ImageCaptureException(String message) {
-        super(message);
+    private final int imageCaptureError;
+
+    public ImageCaptureException(int imageCaptureError, String message, Throwable cause) {
+        super(message, cause);
+        this.imageCaptureError = imageCaptureError;
+    }
+
+    public int getImageCaptureError() {
+        return imageCaptureError;
     }
 }

@@ -12,7 +12,7 @@ import android.provider.MediaStore;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -52,8 +52,8 @@ public class FileChooser {
     }
 
     /**
-     * Always returns true, so the web view treats the request as handled even when no activity
-     * could be started.
+     * Always returns true, so the web view treats the request as handled; when no activity could
+     * be started, the callback has already been answered with null.
      */
     public boolean start() {
         startActivity(getTypedIntent());
@@ -171,9 +171,10 @@ public class FileChooser {
             }
             Context context = activity.getApplicationContext();
             ContentResolver resolver = context.getContentResolver();
-            AssetFileDescriptor fileDecriptor = resolver.openAssetFileDescriptor(cameraUri, "r");
-            size = fileDecriptor.getLength();
-        } catch (FileNotFoundException e) {
+            try (AssetFileDescriptor fileDecriptor = resolver.openAssetFileDescriptor(cameraUri, "r")) {
+                size = fileDecriptor.getLength();
+            }
+        } catch (IOException e) {
         }
         return size;
     }
@@ -232,7 +233,9 @@ public class FileChooser {
     private void startActivity(Intent intentChooser) {
         try {
             this.activity.startActivityForResult(intentChooser, Constants.REQUEST_CODE_FILE_CHOOSER);
-        } catch (ActivityNotFoundException ignored) {
+        } catch (ActivityNotFoundException e) {
+            // With nothing to choose from, the page's file input is answered at once.
+            reject();
         }
     }
 }

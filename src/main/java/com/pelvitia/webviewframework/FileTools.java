@@ -30,7 +30,7 @@ class FileTools {
         try {
             // Points to error.html in the background folder under the app's private files
             // directory.
-            return new URL("file", activity.getFilesDir().toString() + File.separator + "background", "error.html");
+            return new URL("file", "", activity.getFilesDir().toString() + File.separator + "background" + File.separator + "error.html");
         } catch (MalformedURLException e) {
             return null;
         }

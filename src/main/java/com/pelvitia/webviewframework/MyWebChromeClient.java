@@ -47,7 +47,11 @@ class MyWebChromeClient extends WebChromeClient {
 
     @Override
     public void onPermissionRequest(PermissionRequest request) {
-        request.grant(request.getResources());
+        // Only the app's own site gets the camera or microphone; any other origin is refused.
+        if (webViewHandler.isOwnOrigin(request.getOrigin()))
+            request.grant(request.getResources());
+        else
+            request.deny();
     }
 
     @Override

@@ -211,14 +211,23 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
                 //Ha nem ugyanazon domain es nem al-al domain akkor kulso link
                 String host = uri.getHost();
                 String www = "m." + mainHost;
-                // Only the main host and its "m." variant stay in the WebView; any other host is
-                // handed to an external app and the load is cancelled by returning true.
-                if (!(host.equals(mainHost) || www.equals(host))) {
+                // Only the main host and its "m." variant stay in the WebView; any other host, or a
+                // link with none (such as geo:), is handed to an external app and the load is
+                // cancelled by returning true.
+                if (!(mainHost.equals(host) || www.equals(host))) {
                     startActivity(uri);
                     return true;
                 }
         }
         return false;
+    }
+
+    /**
+     * The page's own site: the main host or its "m." variant, over https.
+     */
+    boolean isOwnOrigin(Uri origin) {
+        String www = "m." + mainHost;
+        return "https".equals(origin.getScheme()) && (mainHost.equals(origin.getHost()) || www.equals(origin.getHost()));
     }
 
     public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
@@ -528,20 +537,16 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
         if (cookies == null) {
             cookies = "";
         }
-        // The consent cookie is added only once; the existing cookies are prefixed to the new
-        // value.
+        // The consent cookie is added only once; setCookie takes one cookie and keeps the others.
         if (!cookies.contains(COOKIE_NAME + "=")) {
-            if (!cookies.isEmpty()) {
-                cookies += ";";
-            }
-            cookieManager.setCookie(SCHEME + mainHost, cookies + COOKIE_NAME + "=" + COOKIE_VALUE + ";");
+            cookieManager.setCookie(SCHEME + mainHost, COOKIE_NAME + "=" + COOKIE_VALUE + ";");
         }
         cookieManager.acceptThirdPartyCookies(webView);
     }
 
     public void cookie() {
         CookieManager cookieManager = CookieManager.getInstance();
-        Log.d("Cookies", cookieManager.getCookie(SCHEME + mainHost));
+        Log.d("Cookies", String.valueOf(cookieManager.getCookie(SCHEME + mainHost)));
     }
 
     private boolean startWith(String str, String ss) {

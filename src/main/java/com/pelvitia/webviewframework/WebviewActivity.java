@@ -153,6 +153,15 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
         webViewHandler.resume();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A wake lock that the page left on is released with the activity, however often it was
+        // taken.
+        while (wakeLock != null && wakeLock.isHeld())
+            wakeLock.release();
+        super.onDestroy();
+    }
+
     public void addNetworkStateListener(NetworkStateListener netStateListener) {
         networkStateListeners.add(netStateListener);
     }

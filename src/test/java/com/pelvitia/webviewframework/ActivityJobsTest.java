@@ -13,9 +13,11 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -131,6 +133,15 @@ public class ActivityJobsTest {
         assertTrue(app.scripts.contains("sensorValues(6,'Sensor not exist: 6')"));
     }
 
+    private static PermissionRequest mediaRequest(String origin, List<String> answers) {
+        return new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { answers.add("granted " + origin); }
+            public void deny() { answers.add("denied " + origin); }
+        };
+    }
+
     @Test
     public void locationRequestsReachThePage() {
         WebChromeClient chrome = shadowOf(app.webView).getWebChromeClient();
@@ -155,5 +166,11 @@ public class ActivityJobsTest {
         assertEquals(List.of(true), answers);
         Intent settings = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        // Camera and microphone go to the app's own site only.
+        List<String> media = new ArrayList<>();
+        chrome.onPermissionRequest(mediaRequest("https://m.app.example", media));
+        chrome.onPermissionRequest(mediaRequest("https://other.example", media));
+        assertEquals(List.of("granted https://m.app.example", "denied https://other.example"), media);
     }
 }

@@ -90,6 +90,8 @@ public class BridgeJobsTest {
         Intent view = shadowOf(app.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://other.example/x", view.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(app.webView, request("geo:47.49,19.04")));
+        assertEquals("geo:47.49,19.04", shadowOf(app.activity).getNextStartedActivity().getDataString());
 
         assertTrue(client.shouldOverrideUrlLoading(app.webView, request("tel:+3612345")));
         Intent dial = shadowOf(app.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -172,8 +174,12 @@ public class BridgeJobsTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         app.activity.wakeLockOff();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // A wake lock left on is released when the activity goes.
+        app.activity.wakeLockOn();
         app.bridge.exitApp();
         assertTrue(app.activity.isFinishing());
+        app.controller.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.valnovia.fleethu_go.AppHarness;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,6 +30,9 @@ public class RulesTest {
         assertTrue(FileTools.isImage("/img/logo.gif"));
         assertFalse(FileTools.isImage("/img/logo.PNG"));
         assertFalse(FileTools.isImage("/index.html"));
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        assertEquals(new File(activity.getFilesDir(), "background/error.html").getPath(),
+                new FileTools(activity).getErrorHtml().getPath());
 
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "tree");
         assertTrue(new File(dir, "a/b").mkdirs());

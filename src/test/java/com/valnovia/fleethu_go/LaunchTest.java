@@ -35,6 +35,7 @@ public class LaunchTest {
         File stale = new File(context.getFilesDir(), "stale.txt");
         assertTrue(stale.createNewFile());
         context.getSharedPreferences("localStorage", Context.MODE_PRIVATE).edit().putString("old", "x").commit();
+        CookieManager.getInstance().setCookie("https://m.app.example", "session=abc");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -43,7 +44,8 @@ public class LaunchTest {
         assertEquals(null, activity.getLocalStorage().get("old"));
         assertEquals("[error.html, error_bg.png, nonet.html, nonet_bg.png]",
                 new TreeSet<>(Arrays.asList(new File(activity.getFilesDir(), "background").list())).toString());
-        assertTrue(CookieManager.getInstance().getCookie("https://m.app.example").contains("cookie-consent=true"));
+        String cookies = CookieManager.getInstance().getCookie("https://m.app.example");
+        assertTrue(cookies, cookies.contains("cookie-consent=true") && cookies.contains("session=abc"));
         assertEquals(9004, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 

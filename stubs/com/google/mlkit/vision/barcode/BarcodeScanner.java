@@ -42,6 +42,10 @@ public class BarcodeScanner {
         reader.setHints(hints);
     }
 
+    public void close() {
+        reader.reset();
+    }
+
     public Task<List<Barcode>> process(InputImage image) {
         Bitmap bitmap = image.getBitmapInternal();
         if (bitmap == null) return Tasks.forException(new IllegalArgumentException("no image"));

@@ -69,9 +69,9 @@ public class BarCodePopup {
     }
 
     private void onScanned(String response) {
-        // An empty result, or having no listener, triggers another capture, so scanning continues
-        // until the dialog is cancelled.
-        if (response.isEmpty() || listener == null) {
+        // An empty result (or a code without a raw value), or having no listener, triggers another
+        // capture, so scanning continues until the dialog is cancelled.
+        if (response == null || response.isEmpty() || listener == null) {
             camera.takePhoto();
         } else {
             listener.onScanned(response);
@@ -92,8 +92,9 @@ public class BarCodePopup {
     }
 
     private void onDismiss(DialogInterface dialogInterface) {
-        // Cancelling or closing the dialog in any way unbinds the camera.
+        // Cancelling or closing the dialog in any way unbinds the camera and closes the scanner.
         camera.cancel();
+        barCode.close();
     }
 
     private void createDialogView() {

@@ -37,13 +37,19 @@ class MyBarCode {
         Task<List<Barcode>> result = scanner.process(image);
         result.addOnSuccessListener(this::onScanned);
         result.addOnCanceledListener(this::onScanCancel);
-        // On cancel or failure nothing is reported, so the capture loop in the popup stops there.
+        // A cancel or failure is reported as no code, so the capture loop in the popup goes on.
         result.addOnFailureListener(this::onScanFaliure);
+    }
+
+    void close() {
+        scanner.close();
     }
     //endregion
 
     //region private
     private void createScanner() {
+        // The scanner that a new one replaces is closed.
+        if (scanner != null) scanner.close();
         BarcodeScannerOptions.Builder builder = new BarcodeScannerOptions.Builder();
         builder.setBarcodeFormats(format);
         scanner = BarcodeScanning.getClient(builder.build());
@@ -60,11 +66,11 @@ class MyBarCode {
     }
 
     private void onScanCancel() {
-        // a megszakítást nem kezeljük
+        listener.onScanned("");
     }
 
     private void onScanFaliure(Exception e) {
-        // a hibát nem kezeljük
+        listener.onScanned("");
     }
     //endregion
 }

@@ -92,7 +92,10 @@ class MyCamera {
 
         @Override
         public void onError(@NonNull ImageCaptureException exception) {
-            // az interface sajnos ezt is igényli
+            // A failed capture is followed by the next one; a closed or unbound camera ends the loop.
+            int error = exception.getImageCaptureError();
+            if (error != ImageCapture.ERROR_CAMERA_CLOSED && error != ImageCapture.ERROR_INVALID_CAMERA)
+                takePhoto();
         }
     }
 
@@ -111,10 +114,10 @@ class MyCamera {
     }
 
     void cancel() {
-        // This assumes startCamera ran and the provider was obtained, because cameraProvider is
-        // only set in runCamera.
+        // cameraProvider is only set in runCamera, so it is still null when the dialog closes first.
         cameraProviderFuture.cancel(false);
-        cameraProvider.unbindAll();
+        if (cameraProvider != null)
+            cameraProvider.unbindAll();
     }
 
     void toggleTorch() {

@@ -56,8 +56,7 @@ class DatabaseOperations {
   synchronized ArrayList<DatabaseLogItem> getAllData(int hours) {
     deleteObsolote();
     ArrayList<DatabaseLogItem> dbData = new ArrayList<>();
-    try (SQLiteDatabase db = dbHelper.getReadableDatabase()) {
-      Cursor cursor = getCursor(db, hours);
+    try (SQLiteDatabase db = dbHelper.getReadableDatabase(); Cursor cursor = getCursor(db, hours)) {
       if (cursor.moveToFirst()) {
         do {
           DatabaseLogItem logItem = new DatabaseLogItem(cursor);

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.pelvitia.webviewframework.NetworkStateListener;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -18,6 +19,7 @@ public class Logger implements NetworkStateListener {
   private String apiKey;
   private String serial;
   private String app;
+  private final ExecutorService sender = Executors.newSingleThreadExecutor();
 
   /**
    * Stays silent until setUrl has been called and the network is reported as available.
@@ -43,8 +45,9 @@ public class Logger implements NetworkStateListener {
   }
 
   /**
-   * Each call starts a new background thread. A row is removed only after the server accepts it,
-   * so rows that fail to send are tried again on a later call.
+   * The sends take turns on the logger's one background thread, so no two read the same rows. A
+   * row is removed only after the server accepts it, so rows that fail to send are tried again on
+   * a later call.
    */
   public void send(int hours) {
     if(networkAvailable) {
@@ -64,7 +67,7 @@ public class Logger implements NetworkStateListener {
           }
         }
       };
-      Executors.newSingleThreadExecutor().submit(sendDataToServer);
+      sender.submit(sendDataToServer);
     }
   }
 

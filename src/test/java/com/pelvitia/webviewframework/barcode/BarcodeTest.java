@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
@@ -97,6 +98,20 @@ public class BarcodeTest {
         app.awaitScript("readedCode('BUS 12')");
         showCamera("FLEET-42", BarcodeFormat.QR_CODE, 240, 240);
         app.bridge.scanCode();
+        app.awaitScript("readedCode('FLEET-42')");
+    }
+
+    @Test
+    public void scanningGoesOnAfterAFailedCaptureOrFrame() throws Exception {
+        // First the picture can't be read (the capture fails), then it is no image (decoding fails).
+        File picture = File.createTempFile("frame", ".png");
+        System.setProperty(ImageCapture.PICTURE_PROPERTY, picture.getPath() + ".missing");
+        app.bridge.scanCodeQR();
+        runTasks(10);
+        Files.write(picture.toPath(), new byte[]{1, 2, 3});
+        System.setProperty(ImageCapture.PICTURE_PROPERTY, picture.getPath());
+        runTasks(10);
+        showCamera("FLEET-42", BarcodeFormat.QR_CODE, 240, 240);
         app.awaitScript("readedCode('FLEET-42')");
     }
 

@@ -69,6 +69,18 @@ public class EventLogTest {
     }
 
     @Test
+    public void rowsWrittenTogetherAreEachSentOnce() {
+        app.network(true);
+        app.await(() -> storedEvents().isEmpty());
+        for (int i = 0; i < 10; i++)
+            app.bridge.writelog("info", "Stop" + i, "_");
+        app.await(() -> storedEvents().isEmpty());
+        List<String> sent = server.getRows().stream().map(row -> row.optString("event"))
+                .filter(event -> event.startsWith("Stop")).sorted().collect(Collectors.toList());
+        assertEquals(List.of("Stop0", "Stop1", "Stop2", "Stop3", "Stop4", "Stop5", "Stop6", "Stop7", "Stop8", "Stop9"), sent);
+    }
+
+    @Test
     public void rowsWaitForTheNetworkAndExpireAfterSevenDays() throws Exception {
         // The app's own events are logged from the first start on, resume included.
         assertTrue(storedEvents().containsAll(List.of("Create", "App start", "App resume")));
