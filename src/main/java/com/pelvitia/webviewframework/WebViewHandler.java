@@ -210,11 +210,10 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
             default:
                 //Ha nem ugyanazon domain es nem al-al domain akkor kulso link
                 String host = uri.getHost();
-                String www = "m." + mainHost;
                 // Only the main host and its "m." variant stay in the WebView; any other host, or a
                 // link with none (such as geo:), is handed to an external app and the load is
                 // cancelled by returning true.
-                if (!(mainHost.equals(host) || www.equals(host))) {
+                if (!isMainHost(host)) {
                     startActivity(uri);
                     return true;
                 }
@@ -226,8 +225,12 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
      * The page's own site: the main host or its "m." variant, over https.
      */
     boolean isOwnOrigin(Uri origin) {
+        return "https".equals(origin.getScheme()) && isMainHost(origin.getHost());
+    }
+
+    private boolean isMainHost(String host) {
         String www = "m." + mainHost;
-        return "https".equals(origin.getScheme()) && (mainHost.equals(origin.getHost()) || www.equals(origin.getHost()));
+        return mainHost.equals(host) || www.equals(host);
     }
 
     public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
