@@ -193,8 +193,7 @@ public class FileChooser {
     }
 
     private boolean isMultiple() {
-        // Mode 1 is FileChooserParams.MODE_OPEN_MULTIPLE.
-        return fileChooserParams != null && fileChooserParams.getMode() == 1;
+        return fileChooserParams != null && fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE;
     }
 
     private Intent createCameraIntent() {

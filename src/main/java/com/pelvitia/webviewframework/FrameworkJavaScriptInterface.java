@@ -2,6 +2,7 @@ package com.pelvitia.webviewframework;
 
 import android.webkit.JavascriptInterface;
 
+import com.google.mlkit.vision.barcode.common.Barcode;
 import com.pelvitia.webviewframework.barcode.BarCodePopup;
 import com.pelvitia.webviewframework.sersors.SensorHandler;
 import com.pelvitia.webviewframework.websocket.FleetWebSocket;
@@ -213,14 +214,12 @@ public class FrameworkJavaScriptInterface {
     public void scanCodeQR() {
         // The popup is a dialog, so it is built and shown on the UI thread; the bridge thread
         // only hands it over.
-        // 256: QR code barcode format
-        webviewActivity.runOnUiThread(() -> barCodePopup.show(256));
+        webviewActivity.runOnUiThread(() -> barCodePopup.show(Barcode.FORMAT_QR_CODE));
     }
 
     @JavascriptInterface
     public void scanCodeBar39() {
-        // 2: Code 39 barcode format
-        webviewActivity.runOnUiThread(() -> barCodePopup.show(2));
+        webviewActivity.runOnUiThread(() -> barCodePopup.show(Barcode.FORMAT_CODE_39));
     }
 
     @JavascriptInterface

@@ -29,7 +29,7 @@ class MyLocation {
     }
 
     void requestPermission() {
-        ActivityCompat.requestPermissions(activity, REQUIRED_PERMISSIONS, 9003);
+        ActivityCompat.requestPermissions(activity, REQUIRED_PERMISSIONS, Constants.REQUEST_CODE_LOCATION);
     }
 
     boolean isEnabled() {

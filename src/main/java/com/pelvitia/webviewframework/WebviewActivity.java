@@ -114,9 +114,9 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result other than an OK for request 9002 rejects the pending file choice, so the
+        // Any result other than an OK for the file chooser rejects the pending file choice, so the
         // page is never left waiting.
-        if (resultCode == RESULT_OK && requestCode == 9002) {
+        if (resultCode == RESULT_OK && requestCode == Constants.REQUEST_CODE_FILE_CHOOSER) {
             fileChooser.choosedFile(data);
         } else
             fileChooser.reject();
@@ -126,8 +126,8 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
     protected void onPause() {
         // Both flags are written here and read back in onResume, so changes made while running
         // survive a pause.
-        localStorage.setBoolean("nfc_listen", nfcListen);
-        localStorage.setBoolean("loggerEnable", loggerEnable);
+        localStorage.setBoolean(LocalStorage.VARIABLE_NFC_LISTEN, nfcListen);
+        localStorage.setBoolean(LocalStorage.VARIABLE_LOGGER_ENABLE, loggerEnable);
         webViewHandler.onPause();
         if (loggerEnable)
             logger.add("info", "App pause", "_");
@@ -143,8 +143,8 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
     protected void onResume() {
         super.onResume();
         // The same defaults as in init, for when nothing is stored yet.
-        nfcListen = localStorage.getBoolean("nfc_listen", false);
-        loggerEnable = localStorage.getBoolean("loggerEnable", true);
+        nfcListen = localStorage.getBoolean(LocalStorage.VARIABLE_NFC_LISTEN, false);
+        loggerEnable = localStorage.getBoolean(LocalStorage.VARIABLE_LOGGER_ENABLE, true);
         if (loggerEnable)
             logger.add("info", "App resume", "_");
         startMessageReceiving();
@@ -254,7 +254,7 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
         // Turning the logger off also drops what it has collected so far.
         if (!enable)
             logger.clear();
-        localStorage.setBoolean("loggerEnable", loggerEnable);
+        localStorage.setBoolean(LocalStorage.VARIABLE_LOGGER_ENABLE, loggerEnable);
     }
 
     public void wakeLockOn() {
@@ -278,16 +278,15 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 9004) {
+        if (requestCode == Constants.REQUEST_CODE_PERMISSIONS) {
             for (int i = 0; i < permissions.length; i++) {
-                // A grant result of 0 is PackageManager.PERMISSION_GRANTED.
-                this.permissions.put(permissions[i], grantResults[i] == 0);
+                this.permissions.put(permissions[i], grantResults[i] == PackageManager.PERMISSION_GRANTED);
             }
             wasPermissionQuestion = true;
-            localStorage.setBoolean("wasPermissionQuestion", wasPermissionQuestion);
+            localStorage.setBoolean(LocalStorage.VARIABLE_WAS_PERMISSION_QUESTION, wasPermissionQuestion);
         }
-        // For request 9003 the handler is told whether every permission was granted.
-        if (requestCode == 9003) {
+        // For the location request the handler is told whether every permission was granted.
+        if (requestCode == Constants.REQUEST_CODE_LOCATION) {
             boolean granted = grantResults.length > 0;
             for (int grantResult : grantResults)
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
@@ -359,10 +358,10 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
             localStorage.clearAll();
             localStorage.setInt(PREVIOUSLY_RUN_VERSION, getAppVersion());
         }
-        nfcListen = localStorage.getBoolean("nfc_listen", false);
+        nfcListen = localStorage.getBoolean(LocalStorage.VARIABLE_NFC_LISTEN, false);
         // These reads come after the wipe, so on a first run they fall back to their defaults.
-        loggerEnable = localStorage.getBoolean("loggerEnable", true);
-        wasPermissionQuestion = localStorage.getBoolean("wasPermissionQuestion", false);
+        loggerEnable = localStorage.getBoolean(LocalStorage.VARIABLE_LOGGER_ENABLE, true);
+        wasPermissionQuestion = localStorage.getBoolean(LocalStorage.VARIABLE_WAS_PERMISSION_QUESTION, false);
         createLogger();
         // The receiver object is created once and reused for every register and unregister pair.
         messageReceiver = new BroadcastReceiver() {
@@ -388,7 +387,7 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
     }
 
     private void requestPermissions() {
-        ActivityCompat.requestPermissions(this, requiredPermissions.toArray(new String[0]), 9004);
+        ActivityCompat.requestPermissions(this, requiredPermissions.toArray(new String[0]), Constants.REQUEST_CODE_PERMISSIONS);
     }
 
     private boolean isFirstRun() {

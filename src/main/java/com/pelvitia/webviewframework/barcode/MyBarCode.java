@@ -22,8 +22,7 @@ class MyBarCode {
     //region package private
     MyBarCode(ScannerListener listener) {
         this.listener = listener;
-        // A format of 0 passes no specific format to the builder.
-        format = 0;
+        format = Barcode.FORMAT_ALL_FORMATS;
         createScanner();
     }
 
