@@ -171,8 +171,8 @@ public class FileChooser {
             }
             Context context = activity.getApplicationContext();
             ContentResolver resolver = context.getContentResolver();
-            try (AssetFileDescriptor fileDecriptor = resolver.openAssetFileDescriptor(cameraUri, "r")) {
-                size = fileDecriptor.getLength();
+            try (AssetFileDescriptor fileDescriptor = resolver.openAssetFileDescriptor(cameraUri, "r")) {
+                size = fileDescriptor.getLength();
             }
         } catch (IOException e) {
         }

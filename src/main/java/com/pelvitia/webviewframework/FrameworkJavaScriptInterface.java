@@ -169,7 +169,7 @@ public class FrameworkJavaScriptInterface {
 
     @JavascriptInterface
     public void nfc_no_listen() {
-        webviewActivity.nfcDissable();
+        webviewActivity.nfcDisable();
     }
 
     /**

@@ -15,10 +15,10 @@ public class Tools {
 
     public static String getHexValue(byte[] bytes) {
         if(bytes == null || bytes.length == 0) return "0x[none]";
-        String arrow = "";
+        String separator = "";
         StringBuffer hexBuffer = new StringBuffer("0x");
         for (int i = 0; i < bytes.length - 1; i++) {
-            hexBuffer.append(String.format("%02X%s", bytes[i], arrow));
+            hexBuffer.append(String.format("%02X%s", bytes[i], separator));
         }
         hexBuffer.append(String.format("%02X", bytes[bytes.length - 1]));
         return hexBuffer.toString();

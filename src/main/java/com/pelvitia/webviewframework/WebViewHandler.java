@@ -42,14 +42,14 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
     private final WebviewActivity webViewActivity;
     private byte[] webViewState;
 
-    public WebViewHandler(WebView webView, WebviewActivity webviewActivity, Bundle waveBundle) {
+    public WebViewHandler(WebView webView, WebviewActivity webviewActivity, Bundle savedInstanceState) {
         this.webView = webView;
         this.webViewActivity = webviewActivity;
         this.localStorage = webviewActivity.getLocalStorage();
         // init runs before the state is read, so the clients and the JavaScript interface are
         // attached to the WebView first.
         init();
-        this.webViewState = getWebViewSate(waveBundle);
+        this.webViewState = getWebViewState(savedInstanceState);
     }
 
     public void setHost(String host) {
@@ -96,8 +96,8 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
         getLocalStorage().setByteArray(WEBVIEW_SAVED_STATE_LS, webViewState);
     }
 
-    public void restoreState(Bundle outState) {
-        webView.restoreState(outState);
+    public void restoreState(Bundle state) {
+        webView.restoreState(state);
 
     }
 
@@ -174,8 +174,8 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
         webViewActivity.runOnUiThread(runnable);
     }
 
-    public void loacationPermissionsResult(boolean z) {
-        webChromeClient.permissionResult(z);
+    public void locationPermissionsResult(boolean granted) {
+        webChromeClient.permissionResult(granted);
     }
 
     @Override
@@ -229,8 +229,8 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
     }
 
     private boolean isMainHost(String host) {
-        String www = "m." + mainHost;
-        return mainHost.equals(host) || www.equals(host);
+        String mobileHost = "m." + mainHost;
+        return mainHost.equals(host) || mobileHost.equals(host);
     }
 
     public WebResourceResponse shouldInterceptRequest(WebResourceRequest request) {
@@ -356,9 +356,9 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
      * Saved instance state takes priority; when there is none, the copy kept in local storage is
      * used.
      */
-    private byte[] getWebViewSate(Bundle waveBundle) {
-        if (waveBundle != null && waveBundle.containsKey(WEBVIEW_SAVED_STATE)) {
-            return waveBundle.getByteArray(WEBVIEW_SAVED_STATE);
+    private byte[] getWebViewState(Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(WEBVIEW_SAVED_STATE)) {
+            return savedInstanceState.getByteArray(WEBVIEW_SAVED_STATE);
         } else {
             return getLocalStorage().getByteArray(WEBVIEW_SAVED_STATE_LS);
         }

@@ -197,7 +197,7 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
         addNetworkStateListener(webViewHandler);
     }
 
-    public void ccc() {
+    public void logCookies() {
         webViewHandler.cookie();
     }
 
@@ -209,7 +209,7 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
         nfc.on();
     }
 
-    public void nfcDissable() {
+    public void nfcDisable() {
         if (nfc != null)
             nfc.off();
         nfcListen = false;
@@ -293,7 +293,7 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
                     granted = false;
                     break;
                 }
-            webViewHandler.loacationPermissionsResult(granted);
+            webViewHandler.locationPermissionsResult(granted);
         }
     }
 

@@ -71,11 +71,11 @@ public class MainActivity extends WebviewActivity {
         View view = findViewById(R.id.baseLayout);
         // The saved state is passed on so the handler can restore the web view after the activity
         // is recreated.
-        WebViewHandler hndlr = new WebViewHandler(view.findViewById(com.pelvitia.webviewframework.R.id.webView), this, savedInstanceState);
-        hndlr.setHost(getString(R.string.default_host));
-        hndlr.setPath(getString(R.string.default_path));
-        hndlr.setQueryParam(getString(R.string.default_params));
-        setWebViewHandler(hndlr);
+        WebViewHandler handler = new WebViewHandler(view.findViewById(com.pelvitia.webviewframework.R.id.webView), this, savedInstanceState);
+        handler.setHost(getString(R.string.default_host));
+        handler.setPath(getString(R.string.default_path));
+        handler.setQueryParam(getString(R.string.default_params));
+        setWebViewHandler(handler);
     }
 
     // Miniablak készítése

@@ -37,7 +37,7 @@ class MyBarCode {
         result.addOnSuccessListener(this::onScanned);
         result.addOnCanceledListener(this::onScanCancel);
         // A cancel or failure is reported as no code, so the capture loop in the popup goes on.
-        result.addOnFailureListener(this::onScanFaliure);
+        result.addOnFailureListener(this::onScanFailure);
     }
 
     void close() {
@@ -68,7 +68,7 @@ class MyBarCode {
         listener.onScanned("");
     }
 
-    private void onScanFaliure(Exception e) {
+    private void onScanFailure(Exception e) {
         listener.onScanned("");
     }
     //endregion

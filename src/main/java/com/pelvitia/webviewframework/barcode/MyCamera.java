@@ -86,7 +86,7 @@ class MyCamera {
     private class ScanCallback implements ImageCapture.OnImageSavedCallback {
         @Override
         public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
-            InputImage image = createImputImage();
+            InputImage image = createInputImage();
             listener.onCaptured(image);
         }
 
@@ -169,7 +169,7 @@ class MyCamera {
         imageCapture = builder.build();
     }
 
-    private InputImage createImputImage() {
+    private InputImage createInputImage() {
         int sensorOrientation = getRotationCompensation();
         Bitmap bitmap;
         bitmap = BitmapFactory.decodeByteArray(imageOutputStream.toByteArray(), 0, imageOutputStream.toByteArray().length);

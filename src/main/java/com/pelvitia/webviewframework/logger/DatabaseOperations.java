@@ -17,7 +17,7 @@ class DatabaseOperations {
   /**
    * 60 * 60 * 24 * 7 = 604800 seconds.
    */
-  private static final int OBSOLOTE_SEC = 60 * 60 * 24 * 7; // 7 days
+  private static final int OBSOLETE_SEC = 60 * 60 * 24 * 7; // 7 days
   private DatabaseHelper dbHelper;
 
   DatabaseOperations(Context context) {
@@ -34,7 +34,7 @@ class DatabaseOperations {
       throw new LoggerException(e.getMessage());
     }
     // Runs only after a successful insert, because a failure throws first.
-    deleteObsolote();
+    deleteObsolete();
   }
 
   synchronized void delete(long id) throws LoggerException {
@@ -46,7 +46,7 @@ class DatabaseOperations {
     } catch (SQLException|IllegalStateException e) {
       throw new LoggerException(e.getMessage());
     }
-    deleteObsolote();
+    deleteObsolete();
   }
 
   /**
@@ -54,7 +54,7 @@ class DatabaseOperations {
    * hours. Errors yield an empty or partial list instead of an exception.
    */
   synchronized ArrayList<DatabaseLogItem> getAllData(int hours) {
-    deleteObsolote();
+    deleteObsolete();
     ArrayList<DatabaseLogItem> dbData = new ArrayList<>();
     try (SQLiteDatabase db = dbHelper.getReadableDatabase(); Cursor cursor = getCursor(db, hours)) {
       if (cursor.moveToFirst()) {
@@ -74,10 +74,10 @@ class DatabaseOperations {
     }
   }
 
-  // Removes entries older than OBSOLOTE_SEC
-  private void deleteObsolote() {
+  // Removes entries older than OBSOLETE_SEC
+  private void deleteObsolete() {
     // Cutoff in seconds, the same unit as the stored timestamps.
-    String time = getTimeBack(OBSOLOTE_SEC);
+    String time = getTimeBack(OBSOLETE_SEC);
     String whereClause = DatabaseHelper.COLUMN_TIMESTAMP + " < ?;";
     String[] whereArgs = { time };
     try (SQLiteDatabase db = dbHelper.getWritableDatabase()) {
