@@ -164,10 +164,10 @@ public class FileChooser {
      * entry being deleted.
      */
     private long size() {
-        long size = 0l;
+        long size = 0L;
         try {
             if (cameraUri == null) {
-                return 0l;
+                return 0L;
             }
             Context context = activity.getApplicationContext();
             ContentResolver resolver = context.getContentResolver();

@@ -288,7 +288,7 @@ public class FrameworkJavaScriptInterface {
 
     @JavascriptInterface
     public String getSocketID() {
-        if ((fleetWebSocket != null)) {
+        if (fleetWebSocket != null) {
             return fleetWebSocket.getSocketID();
         }
         return "";
@@ -298,19 +298,17 @@ public class FrameworkJavaScriptInterface {
     @JavascriptInterface
     public void wsSend(String command) {
         // Sending runs on a worker thread so network I/O is kept off the bridge thread.
-        if ((fleetWebSocket != null)) {
+        if (fleetWebSocket != null) {
             ExecutorService service = Executors.newSingleThreadExecutor();
-            Runnable thread = () -> fleetWebSocket.send(command);
-            service.submit(thread);
+            service.submit(() -> fleetWebSocket.send(command));
         }
     }
 
     @JavascriptInterface
     public void setSocketToken(String id, String name, String token) {
-        if ((fleetWebSocket != null)) {
+        if (fleetWebSocket != null) {
             ExecutorService service = Executors.newSingleThreadExecutor();
-            Runnable thread = () -> fleetWebSocket.setSocketToken(id, name, token);
-            service.submit(thread);
+            service.submit(() -> fleetWebSocket.setSocketToken(id, name, token));
         }
     }
 
@@ -331,7 +329,7 @@ public class FrameworkJavaScriptInterface {
     }
 
     private void onScannedBarcode(String value) {
-        webViewHandler.callJavaScriptMethod(READED_QR_CODE, new String[]{value});
+        webViewHandler.callJavaScriptMethod(READED_QR_CODE, value);
     }
 
     @JavascriptInterface

@@ -37,7 +37,6 @@ class MyNfc {
     }
 
     private void onTag(Tag tag) {
-        String[] params = {Tools.getHexValue(tag.getId())};
-        webViewHandler.callJavaScriptMethod("nfc_event", params);
+        webViewHandler.callJavaScriptMethod("nfc_event", Tools.getHexValue(tag.getId()));
     }
 }

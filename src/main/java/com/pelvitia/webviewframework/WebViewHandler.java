@@ -91,8 +91,7 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
     public void saveState(Bundle outState) {
         // The web view saves itself into outState; its bytes are also kept in localStorage.
         webView.saveState(outState);
-        byte[] bytes = outState.getByteArray(WEBVIEW_SAVED_STATE);
-        webViewState = bytes;
+        webViewState = outState.getByteArray(WEBVIEW_SAVED_STATE);
         getLocalStorage().setByteArray(WEBVIEW_SAVED_STATE_LS, webViewState);
     }
 
@@ -239,7 +238,6 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
 
     public void receivedError(URL url, int errorCode) {
         String path = getPath(url);
-        String host = getHost(url);
         // Failed images and "/api" calls are ignored, so only page loads can trigger the offline
         // page or record an error.
         if (!FileTools.isImage(path) && !isApiCaller(url)) {
@@ -453,13 +451,11 @@ public class WebViewHandler implements NetworkStateListener, FleetWebsocketListe
      */
     private void init() {
         // Set up the WebView
-        MyWebViewClient myWebViewClient = new MyWebViewClient(this);
-        webView.setWebViewClient(myWebViewClient);
+        webView.setWebViewClient(new MyWebViewClient(this));
         webView.setOnTouchListener(this::onTouchWebview);
         // Set custom chrome client.
         webChromeClient = new MyWebChromeClient(this);
-        MyLocation myL = new MyLocation(webViewActivity);
-        webChromeClient.setLocation(myL);
+        webChromeClient.setLocation(new MyLocation(webViewActivity));
         webView.setWebChromeClient(webChromeClient);
         webView.setLayerType(View.LAYER_TYPE_NONE, null);
         initWebSettings();

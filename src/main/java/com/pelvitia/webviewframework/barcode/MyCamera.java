@@ -86,8 +86,7 @@ class MyCamera {
     private class ScanCallback implements ImageCapture.OnImageSavedCallback {
         @Override
         public void onImageSaved(@NonNull ImageCapture.OutputFileResults outputFileResults) {
-            InputImage image = createInputImage();
-            listener.onCaptured(image);
+            listener.onCaptured(createInputImage());
         }
 
         @Override
@@ -108,9 +107,7 @@ class MyCamera {
     }
 
     void takePhoto() {
-        ScanCallback scl = new ScanCallback();
-        ImageCapture.OutputFileOptions of = arrayOutputOptions();
-        imageCapture.takePicture(of, executor, scl);
+        imageCapture.takePicture(arrayOutputOptions(), executor, new ScanCallback());
     }
 
     void cancel() {
@@ -171,10 +168,8 @@ class MyCamera {
 
     private InputImage createInputImage() {
         int sensorOrientation = getRotationCompensation();
-        Bitmap bitmap;
-        bitmap = BitmapFactory.decodeByteArray(imageOutputStream.toByteArray(), 0, imageOutputStream.toByteArray().length);
-        InputImage iclass = InputImage.fromBitmap(bitmap, sensorOrientation);
-        return iclass;
+        Bitmap bitmap = BitmapFactory.decodeByteArray(imageOutputStream.toByteArray(), 0, imageOutputStream.toByteArray().length);
+        return InputImage.fromBitmap(bitmap, sensorOrientation);
     }
 
     /**
@@ -182,20 +177,17 @@ class MyCamera {
      */
     private ImageCapture.OutputFileOptions arrayOutputOptions() {
         imageOutputStream = new ByteArrayOutputStream();
-        ImageCapture.OutputFileOptions.Builder obuilder = new ImageCapture.OutputFileOptions.Builder(imageOutputStream);
-        return obuilder.build();
+        return new ImageCapture.OutputFileOptions.Builder(imageOutputStream).build();
     }
 
     private int getRotationCompensation() {
-        int rotationCompensation;
         int display = activity.getWindowManager().getDefaultDisplay().getRotation();
         int degrees = ORIENTATIONS.get(display);
         CameraManager cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         int sensorOrientation = getSensorOrientation(cameraManager);
         // For example, a sensor at 90 with the display at ROTATION_270 (270) gives
         // (90-270+360)%360 = 180.
-        rotationCompensation = (sensorOrientation - degrees + 360) % 360;
-        return rotationCompensation;
+        return (sensorOrientation - degrees + 360) % 360;
     }
 
     private int getSensorOrientation(CameraManager cameraManager) {
