@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** The rules that the jobs rest on. */
+/** The rules that the app's features rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

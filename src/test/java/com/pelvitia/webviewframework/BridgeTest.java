@@ -43,9 +43,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 2, 3, 4, 6, 7, 8, 9, 14 and 16, run as their users run them. */
+/**
+ * Connectivity, links, load results, the device and storage bridges, file upload, NFC, the alert
+ * popup and push pages, run as their users run them.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class BridgeJobsTest {
+public class BridgeTest {
 
     private static final String LIVE = "https://m.app.example/?app=hugo";
 

@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowSensor;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 (lifecycle), 10 (sensors) and 15 (geolocation). */
+/** The activity's lifecycle, sensors and geolocation. */
 @RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest {
+public class ActivityTest {
 
     private final AppHarness app = new AppHarness();
 
