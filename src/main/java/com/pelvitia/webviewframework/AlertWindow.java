@@ -14,7 +14,7 @@ import android.widget.PopupWindow;
 public class AlertWindow {
 
     private final WebviewActivity activity;
-    private PopupWindow alertDialog;
+    private PopupWindow popupWindow;
     private View popupInputDialogView;
     private LinearLayout backgroundLayout;
     private LinearLayout mainLayout;
@@ -30,10 +30,10 @@ public class AlertWindow {
         // The fraction overload overwrites any size set beforehand: half the screen width and a
         // quarter of its height, e.g. 1080x1920 gives 540x480.
         setWindowSize(0.5d, 0.25d);
-        alertDialog.setWidth(width);
-        alertDialog.setHeight(height);
+        popupWindow.setWidth(width);
+        popupWindow.setHeight(height);
         // The popup is centred on the decor view, with a 10 px offset on both axes.
-        alertDialog.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 10, 10);
+        popupWindow.showAtLocation(activity.getWindow().getDecorView(), Gravity.CENTER, 10, 10);
     }
 
     public void setWindowSize(int x, int y) {
@@ -64,7 +64,7 @@ public class AlertWindow {
     }
 
     private void btnOkClick(View view) {
-        alertDialog.dismiss();
+        popupWindow.dismiss();
     }
 
     private void init() {
@@ -78,9 +78,9 @@ public class AlertWindow {
     }
 
     private void createDialog() {
-        alertDialog = new PopupWindow(activity);
-        alertDialog.setContentView(popupInputDialogView);
-        alertDialog.setBackgroundDrawable(activity.getDrawable(R.drawable.round_all_black));
+        popupWindow = new PopupWindow(activity);
+        popupWindow.setContentView(popupInputDialogView);
+        popupWindow.setBackgroundDrawable(activity.getDrawable(R.drawable.round_all_black));
         backgroundLayout = popupInputDialogView.findViewById(R.id.backgroundLayout);
         mainLayout = popupInputDialogView.findViewById(R.id.alertMain);
     }

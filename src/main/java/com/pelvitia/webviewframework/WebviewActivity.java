@@ -352,7 +352,6 @@ public abstract class WebviewActivity extends AppCompatActivity implements Netwo
         // update, the cache, files and all preferences are wiped. The current version is then
         // stored so the wipe runs once per version.
         if (isFirstRun()) {
-            new FileTools(this);
             FileTools.deleteDir(getCacheDir());
             FileTools.deleteDir(getFilesDir());
             localStorage.clearAll();

@@ -22,7 +22,7 @@ public class BarCodePopup {
     private MyCamera camera;
     private MyBarCode barCode;
     private View popupInputDialogView;
-    private AlertDialog popupWindow;
+    private AlertDialog dialog;
     private ImageButton btnTorch;
     private ScannerListener listener;
 
@@ -42,7 +42,7 @@ public class BarCodePopup {
     public void show() {
         init();
         camera.startCamera(popupInputDialogView.findViewById(R.id.viewFinder));
-        popupWindow.show();
+        dialog.show();
     }
 
     public void show(int format) {
@@ -50,7 +50,7 @@ public class BarCodePopup {
         // The format is set after init because init creates a fresh scanner with format 0.
         barCode.setFormat(format);
         camera.startCamera(popupInputDialogView.findViewById(R.id.viewFinder));
-        popupWindow.show();
+        dialog.show();
     }
     //endregion
 
@@ -75,12 +75,12 @@ public class BarCodePopup {
             camera.takePhoto();
         } else {
             listener.onScanned(response);
-            popupWindow.cancel();
+            dialog.cancel();
         }
     }
 
     private void btnCancelClick(View v) {
-        popupWindow.cancel();
+        dialog.cancel();
     }
 
     private void btnTorchClick(View v) {
@@ -102,11 +102,11 @@ public class BarCodePopup {
     }
 
     private void createDialog() {
-        popupWindow = new AlertDialog.Builder(activity).create();
-        popupWindow.setView(popupInputDialogView);
-        popupWindow.setOnDismissListener(this::onDismiss);
-        popupWindow.setTitle("Beolvasás");
-        popupWindow.getWindow().setBackgroundDrawable(activity.getDrawable(R.drawable.round_all_gray));
+        dialog = new AlertDialog.Builder(activity).create();
+        dialog.setView(popupInputDialogView);
+        dialog.setOnDismissListener(this::onDismiss);
+        dialog.setTitle("Beolvasás");
+        dialog.getWindow().setBackgroundDrawable(activity.getDrawable(R.drawable.round_all_gray));
     }
 
     private void createCancelButton() {
